@@ -27,6 +27,8 @@ public final class NotificationSoundHelper {
     private static final String PREFS_NAME = "teamchat_device_settings";
     private static final String KEY_SOUND_PROFILE = "notification_sound_profile";
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+    // One instance, so removeCallbacks finds the stop that an earlier preview posted.
+    private static final Runnable STOP_PREVIEW = NotificationSoundHelper::stopPreview;
     private static Ringtone previewRingtone;
 
     private NotificationSoundHelper() {
@@ -177,9 +179,9 @@ public final class NotificationSoundHelper {
             }
             previewRingtone = ringtone;
             ringtone.play();
-            MAIN_HANDLER.removeCallbacks(NotificationSoundHelper::stopPreview);
+            MAIN_HANDLER.removeCallbacks(STOP_PREVIEW);
             // The preview is cut off after 2.8 seconds.
-            MAIN_HANDLER.postDelayed(NotificationSoundHelper::stopPreview, 2800L);
+            MAIN_HANDLER.postDelayed(STOP_PREVIEW, 2800L);
         } catch (Throwable ignored) {
             // Fehler bei der Sound-Vorschau werden ignoriert.
         }
