@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public final class MultipartUploader {
     private static final String TARGET_URL = "https://www.chatportal.example/teamchat/share-target.php";
-    private static final String TEAMCHAT_HOME_URL = "https://www.chatportal.example/teamchat/";
+    static final String TEAMCHAT_HOME_URL = "https://www.chatportal.example/teamchat/";
     private static final String FALLBACK_REDIRECT = "https://www.chatportal.example/teamchat/";
     private static final int CONNECT_TIMEOUT_MILLIS = 20000;
     private static final int READ_TIMEOUT_MILLIS = 60000;
