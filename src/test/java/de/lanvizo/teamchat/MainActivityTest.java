@@ -1,35 +1,65 @@
 package de.lanvizo.teamchat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import chatserver.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String HOME = "https://www.chatportal.example/teamchat/";
+    private final Context context = RuntimeEnvironment.getApplication();
 
-    static WebView start(Intent intent) {
+    private static WebView start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Waits for the background upload and returns what the WebView then opened. */
+    private static String awaitLoad(WebView webView) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     @Test
     public void startOpensChatMakesChannelsAndKeepsSoundProfile() {
         WebView webView = start(null);
 
-        assertEquals("https://www.chatportal.example/teamchat/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getWebViewClient());
-        NotificationManager manager = webView.getContext().getSystemService(NotificationManager.class);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         for (String profile : new String[]{"standard", "loud", "alarm"}) {
             assertNotNull(manager.getNotificationChannel("teamchat_messages_" + profile).getSound());
         }
@@ -38,9 +68,54 @@ public class MainActivityTest {
         MainActivity.TeamchatBridge bridge = (MainActivity.TeamchatBridge) shadowOf(webView).getJavascriptInterface("TeamchatAndroid");
         assertEquals("loud", bridge.setNotificationSoundProfile(" LAUT "));
 
-        WebView restarted = start(null);
-        bridge = (MainActivity.TeamchatBridge) shadowOf(restarted).getJavascriptInterface("TeamchatAndroid");
+        bridge = (MainActivity.TeamchatBridge) shadowOf(start(null)).getJavascriptInterface("TeamchatAndroid");
         assertEquals("loud", bridge.getNotificationSoundProfile());
-        assertEquals("teamchat_messages_loud", NotificationSoundHelper.messageChannelId(restarted.getContext()));
+        assertEquals("teamchat_messages_loud", NotificationSoundHelper.messageChannelId(context));
+    }
+
+    @Test
+    public void shareGoesUpInTheSessionAndOpensTheSharedMessage() throws Exception {
+        try (ChatServer server = new ChatServer()) {
+            ChatServer.routeHttpsTo(server.port());
+            CookieManager.getInstance().setCookie(HOME, "teamchat_session=old");
+            byte[] notes = "Zeile 1\r\n--Zeile \"2\"\r\n".getBytes(StandardCharsets.UTF_8);
+            File notesFile = new File(context.getCacheDir(), "notes.txt");
+            Files.write(notesFile.toPath(), notes);
+            File photo = ImageCompressorTest.photo(context, "photo.jpeg", 3000, 2000, ExifInterface.ORIENTATION_NORMAL);
+            Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE)
+                    .putExtra(Intent.EXTRA_SUBJECT, "Übergabe")
+                    .putExtra(Intent.EXTRA_TEXT, "Plan: https://example.org/plan?id=4 bitte lesen")
+                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(notesFile), Uri.fromFile(photo))));
+
+            assertEquals(HOME + "chat.php?share=1", awaitLoad(start(share)));
+
+            ChatServer.Share kept = server.shares.get(0);
+            assertEquals("Übergabe", kept.fields.get("title"));
+            assertEquals("Plan: https://example.org/plan?id=4 bitte lesen", kept.fields.get("text"));
+            assertEquals("https://example.org/plan?id=4", kept.fields.get("url"));
+            assertEquals("notes.txt", kept.files.get(0).name());
+            assertEquals("text/plain", kept.files.get(0).contentType());
+            assertArrayEquals(notes, kept.files.get(0).bytes());
+            assertEquals("photo.jpg", kept.files.get(1).name());
+            assertEquals("image/jpeg", kept.files.get(1).contentType());
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(kept.files.get(1).bytes(), 0, kept.files.get(1).bytes().length, bounds);
+            assertEquals(2048, bounds.outWidth);
+            String cookie = CookieManager.getInstance().getCookie(HOME);
+            assertTrue(cookie.startsWith("teamchat_session="));
+            assertNotEquals("teamchat_session=old", cookie);
+        }
+    }
+
+    @Test
+    public void shareWithoutSessionAsksToLogInAndOpensHome() throws Exception {
+        try (ChatServer server = new ChatServer()) {
+            ChatServer.routeHttpsTo(server.port());
+
+            assertEquals(HOME, awaitLoad(start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Hallo"))));
+            assertEquals("Bitte zuerst im Teamchat anmelden und dann erneut hochladen.", ShadowToast.getTextOfLatestToast());
+            assertTrue(server.shares.isEmpty());
+        }
     }
 }

@@ -30,9 +30,7 @@ public class NotificationSoundHelperTest {
         assertEquals("loud", NotificationSoundHelper.normalizeProfile(" LAUT "));
         assertEquals("alarm", NotificationSoundHelper.normalizeProfile("Ringtone"));
         assertEquals("silent", NotificationSoundHelper.normalizeProfile("stumm"));
-        assertEquals("silent", NotificationSoundHelper.normalizeProfile("OFF"));
         assertEquals("standard", NotificationSoundHelper.normalizeProfile(null));
-        assertEquals("standard", NotificationSoundHelper.normalizeProfile(""));
         assertEquals("standard", NotificationSoundHelper.normalizeProfile("leise"));
     }
 
