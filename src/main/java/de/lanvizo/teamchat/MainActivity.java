@@ -15,18 +15,17 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 /**
- * Shows the teamchat in a WebView and posts what other apps share to it. The chat page reaches the notification sound settings through
- * the TeamchatAndroid JavaScript interface.
+ * Shows the teamchat in a WebView and posts what other apps share to it. The chat page reaches
+ * the notification sound settings through the TeamchatAndroid JavaScript interface.
  */
 public class MainActivity extends Activity {
-    private WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NotificationSoundHelper.ensureMessageChannels(this);
 
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         // The chat and its login stay inside the app, so MultipartUploader finds this session's
         // cookies.
