@@ -9,12 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -42,6 +48,23 @@ public class MainActivityTest {
     private static WebView start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Another app's provider: it names its document 7781 "Bericht Q3.txt" and opens the notes file. */
+    public static class DocsProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"Bericht Q3.txt"});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "notes.txt"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "text/plain"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Waits for the background upload and returns what the WebView then opened. */
@@ -81,11 +104,12 @@ public class MainActivityTest {
             byte[] notes = "Zeile 1\r\n--Zeile \"2\"\r\n".getBytes(StandardCharsets.UTF_8);
             File notesFile = new File(context.getCacheDir(), "notes.txt");
             Files.write(notesFile.toPath(), notes);
+            Robolectric.setupContentProvider(DocsProvider.class, "com.example.docs");
             File photo = ImageCompressorTest.photo(context, "photo.jpeg", 3000, 2000, ExifInterface.ORIENTATION_NORMAL);
             Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE)
                     .putExtra(Intent.EXTRA_SUBJECT, "Übergabe")
                     .putExtra(Intent.EXTRA_TEXT, "Plan: https://example.org/plan?id=4 bitte lesen")
-                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(notesFile), Uri.fromFile(photo))));
+                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.parse("content://com.example.docs/document/7781"), Uri.fromFile(photo))));
 
             assertEquals(HOME + "chat.php?share=1", awaitLoad(start(share)));
 
@@ -93,7 +117,7 @@ public class MainActivityTest {
             assertEquals("Übergabe", kept.fields.get("title"));
             assertEquals("Plan: https://example.org/plan?id=4 bitte lesen", kept.fields.get("text"));
             assertEquals("https://example.org/plan?id=4", kept.fields.get("url"));
-            assertEquals("notes.txt", kept.files.get(0).name());
+            assertEquals("Bericht Q3.txt", kept.files.get(0).name());
             assertEquals("text/plain", kept.files.get(0).contentType());
             assertArrayEquals(notes, kept.files.get(0).bytes());
             assertEquals("photo.jpg", kept.files.get(1).name());
