@@ -27,7 +27,7 @@ public final class MultipartUploader {
     private static final String FALLBACK_REDIRECT = "https://www.chatportal.example/teamchat/";
     private static final int CONNECT_TIMEOUT_MILLIS = 20000;
     private static final int READ_TIMEOUT_MILLIS = 60000;
-    private static final int MAX_ERROR_BODY_CHARS = 65536;
+    private static final int MAX_BODY_BYTES = 65536;
 
     private MultipartUploader() {
     }
@@ -193,9 +193,9 @@ public final class MultipartUploader {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
-            // This counts bytes. Reading stops once 65536 or more are buffered, but the last 4 KB
+            // Reading stops once 65536 or more bytes are buffered, but the last 4 KB
             // chunk can push the total to at most 69631.
-            while ((read = stream.read(buffer)) != -1 && output.size() < MAX_ERROR_BODY_CHARS) {
+            while ((read = stream.read(buffer)) != -1 && output.size() < MAX_BODY_BYTES) {
                 output.write(buffer, 0, read);
             }
             return output.toString("UTF-8");
