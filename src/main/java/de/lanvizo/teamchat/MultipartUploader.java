@@ -234,8 +234,6 @@ public final class MultipartUploader {
         return resolved.toString();
     }
 
-
-
     private static String sanitizeSuccessRedirect(String location) {
         try {
             String absolute = toAbsoluteUrl(TARGET_URL, location);
